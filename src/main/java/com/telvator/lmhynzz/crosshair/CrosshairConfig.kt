@@ -19,7 +19,7 @@ data class CrosshairConfig(
     fun toMap(): Map<String, Any> = mapOf(
         "shape" to shape,
         "size" to size,
-        "color" to color.toLong() and 0xffffffffL,
+        "color" to (color.toLong() and 0xffffffffL),
         "opacity" to opacity,
         "x" to x,
         "y" to y,
