@@ -11,43 +11,43 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import l2.b_2
-import l2.c_2
-import l2.i_2
-import l2.j_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Bound to one activity. close() detaches both channels and fails any pending permission result.
  */
 internal class CrosshairPlugin(
     private val activity: Activity,
-    messenger: b_2,
+    messenger: BinaryMessenger,
 ) : AutoCloseable {
-    private val methodChannel = j_2(messenger, "com.telvator.lmhynzz/crosshair")
-    private val eventChannel = c_2(messenger, "com.telvator.lmhynzz/crosshair/events")
+    private val methodChannel = MethodChannel(messenger, "com.telvator.lmhynzz/crosshair")
+    private val eventChannel = EventChannel(messenger, "com.telvator.lmhynzz/crosshair/events")
     private var eventSink: ((Map<String, Any?>) -> Unit)? = null
-    private var pendingOverlayResult: j_2.d? = null
+    private var pendingOverlayResult: MethodChannel.Result? = null
     private var awaitingOverlayReturn = false
-    private var pendingNotificationResult: j_2.d? = null
+    private var pendingNotificationResult: MethodChannel.Result? = null
     private var resumed = false
     private var notificationPrompting = false
 
     init {
         CrosshairState.loadConfig(activity)
-        methodChannel.e { call, result -> handleMethodCall(call, result) }
-        eventChannel.d(object : c_2.d {
-            override fun a(arguments: Any?, sink: c_2.b_2) {
+        methodChannel.setMethodCallHandler { call, result -> handleMethodCall(call, result) }
+        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
                 // A new listen replaces the previous sink, so this plugin keeps at most one
                 // listener registered in CrosshairState.
                 eventSink?.let(CrosshairState::removeListener)
-                eventSink = { event -> sink.a(event) }
+                eventSink = { event -> sink.success(event) }
                 eventSink?.let(CrosshairState::addListener)
                 // The current state is sent at once, so a new subscriber does not wait for the
                 // next change.
-                sink.a(CrosshairState.snapshot(activity))
+                sink.success(CrosshairState.snapshot(activity))
             }
 
-            override fun b(arguments: Any?) {
+            override fun onCancel(arguments: Any?) {
                 eventSink?.let(CrosshairState::removeListener)
                 eventSink = null
             }
@@ -80,7 +80,7 @@ internal class CrosshairPlugin(
             .putBoolean("notification_asked", true)
             .putInt("notification_denials", if (granted) 0 else getPrefs().getInt("notification_denials", 0) + 1)
             .apply()
-        pendingNotificationResult?.a(notificationStatus())
+        pendingNotificationResult?.success(notificationStatus())
         pendingNotificationResult = null
         setNotificationPrompting(false)
         CrosshairState.notifyListeners(activity)
@@ -95,18 +95,18 @@ internal class CrosshairPlugin(
         return true
     }
 
-    private fun handleMethodCall(call: i_2, result: j_2.d) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
             dispatch(call, result)
         } catch (error: Exception) {
             // Every failure, including the IllegalStateException checks below, still sends one
             // error reply with its message.
-            result.b("crosshair_failed", error.message ?: "准星操作未完成", null)
+            result.error("crosshair_failed", error.message ?: "准星操作未完成", null)
         }
     }
 
-    private fun dispatch(call: i_2, result: j_2.d) {
-        when (call.a) {
+    private fun dispatch(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "status" -> getStatus(result)
             "requestOverlay" -> requestOverlayPermission(result)
             "notificationPermission" -> getNotificationPermission(result)
@@ -116,20 +116,20 @@ internal class CrosshairPlugin(
             "start" -> startCrosshair(result)
             "stop" -> stopCrosshair(result)
             "setLocked" -> setLocked(call, result)
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 
-    private fun getStatus(result: j_2.d) {
+    private fun getStatus(result: MethodChannel.Result) {
         stopIfOverlayRevoked()
-        result.a(CrosshairState.snapshot(activity))
+        result.success(CrosshairState.snapshot(activity))
     }
 
-    private fun getNotificationPermission(result: j_2.d) {
-        result.a(notificationStatus())
+    private fun getNotificationPermission(result: MethodChannel.Result) {
+        result.success(notificationStatus())
     }
 
-    private fun openNotificationSettings(result: j_2.d) {
+    private fun openNotificationSettings(result: MethodChannel.Result) {
         val preferred = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
@@ -144,12 +144,12 @@ internal class CrosshairPlugin(
             setNotificationPrompting(false)
             throw IllegalStateException("无法打开通知设置，请在系统设置中管理通知")
         }
-        result.a(true)
+        result.success(true)
     }
 
-    private fun configure(call: i_2, result: j_2.d) {
+    private fun configure(call: MethodCall, result: MethodChannel.Result) {
         @Suppress("UNCHECKED_CAST")
-        val incoming = call.b as? Map<String, Any?> ?: emptyMap()
+        val incoming = call.arguments as? Map<String, Any?> ?: emptyMap()
         // Partial update: incoming keys override the current values, and absent keys keep them.
         // fromMap then clamps the merged result.
         val merged = CrosshairState.config.toMap().toMutableMap<String, Any?>().apply { putAll(incoming) }
@@ -158,10 +158,10 @@ internal class CrosshairPlugin(
         // A running overlay redraws with the new config. Without a service instance the config is
         // only saved.
         CrosshairOverlayService.getInstance()?.refreshOverlay()
-        result.a(CrosshairState.snapshot(activity))
+        result.success(CrosshairState.snapshot(activity))
     }
 
-    private fun startCrosshair(result: j_2.d) {
+    private fun startCrosshair(result: MethodChannel.Result) {
         if (!resumed || activity.isFinishing || activity.isDestroyed) {
             throw IllegalStateException("请在应用前台开启准星")
         }
@@ -189,14 +189,14 @@ internal class CrosshairPlugin(
                 activity,
                 Intent(activity, CrosshairOverlayService::class.java).setAction("crosshair.START"),
             )
-            result.a(CrosshairState.snapshot(activity))
+            result.success(CrosshairState.snapshot(activity))
         } catch (error: Exception) {
             CrosshairState.markStopped(activity, false, false, "系统未允许启动准星，请返回应用重试")
             throw error
         }
     }
 
-    private fun stopCrosshair(result: j_2.d) {
+    private fun stopCrosshair(result: MethodChannel.Result) {
         // A live service stops itself and reports the message. Otherwise any queued service is
         // stopped and state is reset here.
         CrosshairOverlayService.getInstance()?.stopWithMessage("准星已关闭")
@@ -204,24 +204,24 @@ internal class CrosshairPlugin(
                 activity.stopService(Intent(activity, CrosshairOverlayService::class.java))
                 CrosshairState.markStopped(activity, false, false, "准星已关闭")
             }
-        result.a(CrosshairState.snapshot(activity))
+        result.success(CrosshairState.snapshot(activity))
     }
 
-    private fun setLocked(call: i_2, result: j_2.d) {
+    private fun setLocked(call: MethodCall, result: MethodChannel.Result) {
         // Only a Boolean true locks. A missing or other value unlocks. Without a service instance
         // nothing changes.
-        CrosshairOverlayService.getInstance()?.applyLockState(call.a<Any?>("locked") == true)
-        result.a(CrosshairState.snapshot(activity))
+        CrosshairOverlayService.getInstance()?.applyLockState(call.argument<Any?>("locked") == true)
+        result.success(CrosshairState.snapshot(activity))
     }
 
-    private fun requestOverlayPermission(result: j_2.d) {
+    private fun requestOverlayPermission(result: MethodChannel.Result) {
         if (!resumed) throw IllegalStateException("请返回应用后操作")
         if (pendingOverlayResult != null || pendingNotificationResult != null) {
             throw IllegalStateException("另一个授权请求正在处理")
         }
         // When already granted, the call completes at once without leaving the app.
         if (Settings.canDrawOverlays(activity)) {
-            result.a(true)
+            result.success(true)
             return
         }
         pendingOverlayResult = result
@@ -235,11 +235,11 @@ internal class CrosshairPlugin(
         )
         if (!tryStartActivities(intents, requestCode = 7821)) {
             pendingOverlayResult = null
-            result.b("overlay_settings_unavailable", "系统未提供可用入口，请在系统设置中查找本应用的悬浮窗权限", null)
+            result.error("overlay_settings_unavailable", "系统未提供可用入口，请在系统设置中查找本应用的悬浮窗权限", null)
         }
     }
 
-    private fun requestNotificationPermission(result: j_2.d) {
+    private fun requestNotificationPermission(result: MethodChannel.Result) {
         if (!resumed || pendingNotificationResult != null || pendingOverlayResult != null) {
             throw IllegalStateException("请先完成当前授权并返回应用")
         }
@@ -249,7 +249,7 @@ internal class CrosshairPlugin(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || current["granted"] == true ||
             current["canAsk"] != true
         ) {
-            result.a(current)
+            result.success(current)
             return
         }
         pendingNotificationResult = result
@@ -325,7 +325,7 @@ internal class CrosshairPlugin(
 
     private fun resolveOverlayPermission() {
         val allowed = Settings.canDrawOverlays(activity)
-        pendingOverlayResult?.a(allowed)
+        pendingOverlayResult?.success(allowed)
         pendingOverlayResult = null
         awaitingOverlayReturn = false
         CrosshairState.notifyListeners(activity)
@@ -343,11 +343,11 @@ internal class CrosshairPlugin(
         }
         eventSink?.let(CrosshairState::removeListener)
         eventSink = null
-        methodChannel.e(null)
-        eventChannel.d(null)
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
         // Pending calls get an error reply so the caller is not left waiting.
-        pendingOverlayResult?.b("crosshair_interrupted", "授权流程已中断，请重新操作", null)
-        pendingNotificationResult?.b("crosshair_interrupted", "通知授权已中断，请重新操作", null)
+        pendingOverlayResult?.error("crosshair_interrupted", "授权流程已中断，请重新操作", null)
+        pendingNotificationResult?.error("crosshair_interrupted", "通知授权已中断，请重新操作", null)
         pendingOverlayResult = null
         pendingNotificationResult = null
     }
