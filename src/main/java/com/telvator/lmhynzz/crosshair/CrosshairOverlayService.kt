@@ -1,5 +1,6 @@
 package com.telvator.lmhynzz.crosshair
 
+import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -122,7 +123,7 @@ internal class CrosshairOverlayService : Service() {
         applyConfig()
         try {
             windowManager().addView(view, layout)
-        } catch (error: Exception) {
+        } catch (_: Exception) {
             overlay = null
             stopWithMessage("准星显示失败，请返回应用重试")
             return
@@ -182,13 +183,13 @@ internal class CrosshairOverlayService : Service() {
 
     private fun windowManager(): WindowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
-    private fun buildNotification() = run {
+    private fun buildNotification(): Notification {
         NotificationManagerCompat.from(this).createNotificationChannel(
             NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
                 .setName("准星悬浮窗")
                 .build()
         )
-        NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_view)
             .setContentTitle("准星已开启")
             .setContentText("返回应用可调整或关闭准星")
