@@ -7,7 +7,6 @@ import android.os.IBinder
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
 /**
@@ -51,10 +50,5 @@ internal class ScreenCaptureService : Service() {
         onForeground = null
         then?.invoke()
         return START_NOT_STICKY
-    }
-
-    override fun onDestroy() {
-        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-        super.onDestroy()
     }
 }
