@@ -3,6 +3,7 @@ package com.telvator.lmhynzz
 import android.Manifest
 import android.app.DownloadManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -175,6 +176,9 @@ class AppControlChannelTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         downloadAndComplete(thisAppsApk, DownloadManager.STATUS_SUCCESSFUL)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        // The download provider, another app, sends the completion broadcast.
+        val receiver = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
 
         // FileProvider keeps its roots for the process, so this is the one test that reaches it.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
