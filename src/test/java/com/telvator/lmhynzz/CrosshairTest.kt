@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import com.telvator.lmhynzz.crosshair.CrosshairOverlayService
+import com.telvator.lmhynzz.crosshair.CrosshairState
 import io.flutter.plugin.common.EventChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -162,6 +163,8 @@ class CrosshairTest {
         val stopped = state(call("stop"))
         assertEquals("准星已关闭", stopped["message"])
         assertEquals(false, stopped["running"])
+        CrosshairState.markStopped(activity, true, false, "准星显示失败，请返回应用重试")
+        assertEquals(false, state(call("status"))["running"])
         assertTrue(overlays().isEmpty())
         assertEquals("准星正在关闭，请稍后重新开启", call("start").message)
         service!!.destroy()

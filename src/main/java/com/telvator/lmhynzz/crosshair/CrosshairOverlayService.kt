@@ -87,7 +87,7 @@ internal class CrosshairOverlayService : Service() {
         val layout = params ?: return
         layout.flags = windowFlags(locked)
         windowManager().updateViewLayout(view, layout)
-        CrosshairState.markStopped(this, true, locked, if (locked) "准星已锁定" else "准星已显示，可拖动调整位置")
+        CrosshairState.markRunning(this, locked, if (locked) "准星已锁定" else "准星已显示，可拖动调整位置")
     }
 
     fun stopWithMessage(text: String) {

@@ -56,9 +56,17 @@ internal object CrosshairState {
         notifyListeners(context)
     }
 
+    fun markRunning(context: Context, locked: Boolean, text: String) {
+        isStarting = false
+        isRunning = true
+        isLocked = locked
+        message = text
+        notifyListeners(context)
+    }
+
     fun markStopped(context: Context, error: Boolean, locked: Boolean, text: String) {
         isStarting = false
-        isRunning = error
+        isRunning = false
         isLocked = locked
         message = text
         notifyListeners(context)
