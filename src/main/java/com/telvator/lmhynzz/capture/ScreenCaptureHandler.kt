@@ -137,7 +137,6 @@ internal class ScreenCaptureHandler(
             recorder?.cancel()
             recorder = null
             releaseProjection()
-            ScreenCaptureService.stop(activity)
             failStart("capture_failed", error.message ?: "录屏启动失败，请重试")
         }
     }
@@ -157,7 +156,6 @@ internal class ScreenCaptureHandler(
         if (finished !== recorder) return
         recorder = null
         releaseProjection()
-        ScreenCaptureService.stop(activity)
         val reply = pendingStop ?: return
         pendingStop = null
         outcome.fold(
@@ -171,11 +169,13 @@ internal class ScreenCaptureHandler(
         pendingStart = null
     }
 
+    /** Ends the projection and the foreground service that it needs. */
     private fun releaseProjection() {
         display?.release()
         display = null
         projection?.stop()
         projection = null
+        ScreenCaptureService.stop(activity)
     }
 
     private fun projectionManager() =
@@ -186,7 +186,6 @@ internal class ScreenCaptureHandler(
         recorder?.cancel()
         recorder = null
         releaseProjection()
-        ScreenCaptureService.stop(activity)
         pendingStart?.error("capture_interrupted", "录屏已中断，请重新开始", null)
         pendingStop?.error("capture_interrupted", "录屏已中断，请重新开始", null)
         pendingStart = null
