@@ -130,7 +130,7 @@ internal class ScreenCaptureHandler(
                 null,
                 null,
             )
-            next.start2()
+            next.start()
             pendingStart?.success(true)
             pendingStart = null
         } catch (error: Exception) {

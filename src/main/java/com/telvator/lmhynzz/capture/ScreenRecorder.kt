@@ -1,7 +1,7 @@
 /*
  * Records a MediaProjection screen, and optionally game and media playback audio, into an MPEG-4
  * file. prepare sets up an AVC encoder fed by an input surface, plus an AudioRecord and AAC
- * encoder when audio is requested, and the muxer. start2 then runs one encoder thread that polls
+ * encoder when audio is requested, and the muxer. start then runs one encoder thread that polls
  * both encoders every 5 ms, buffers output until every expected track has a format, and writes
  * samples with per-track increasing timestamps. stop only raises a flag that the loop reacts to.
  * Every path ends in releaseResources, and onFinished is called once from the encoder thread.
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 
 /**
- * prepare must succeed before getInputSurface or start2 is used, and this class is not meant to be
+ * prepare must succeed before getInputSurface or start is used, and this class is not meant to be
  * reused after a recording ends.
  */
 internal class ScreenRecorder(
@@ -94,7 +94,7 @@ internal class ScreenRecorder(
         }
     }
 
-    fun start2() {
+    fun start() {
         check(!started)
         started = true
         // All encoding and muxing state is touched only on this thread after this point.

@@ -101,13 +101,13 @@ internal object CrosshairState {
             "locked" to isLocked,
             "message" to message,
             "hasPermission" to Settings.canDrawOverlays(context),
-            "notificationsEnabled" to areNotificationsEnabled2(context),
+            "notificationsEnabled" to areNotificationsEnabled(context),
             "maxOpacity" to CrosshairConfig.maxObscuringOpacity(context),
             "config" to config.toMap(),
         )
     }
 
-    private fun areNotificationsEnabled2(context: Context): Boolean {
+    private fun areNotificationsEnabled(context: Context): Boolean {
         val compat = NotificationManagerCompat.from(context)
         if (!compat.areNotificationsEnabled()) return false
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
