@@ -189,9 +189,8 @@ internal class ScreenRecorder(
 
         val buffer = checkNotNull(codec.getInputBuffer(index))
         buffer.clear()
-        val sampleRate = 44_100L
         // 计算基于帧数的 PTS
-        val ptsForEos = audioBaseTimeUs + 1_000_000L * audioFrameCount / sampleRate
+        val ptsForEos = audioBaseTimeUs + 1_000_000L * audioFrameCount / AUDIO_SAMPLE_RATE
 
         // 停止时发送 EOS
         if (stopping) {
@@ -217,10 +216,9 @@ internal class ScreenRecorder(
             }
             audioFrameCount += read / 4    // 16位立体声：每帧4字节
         }
-        val frameCount = audioFrameCount
         // The chunk's time is that of its first frame: after 45,124 frames, a 4096-byte read (1024
         // frames) gives base plus 1,000,000 µs.
-        val pts = if (read > 0) audioBaseTimeUs + 1_000_000L * (frameCount - read / 4) / sampleRate else ptsForEos
+        val pts = if (read > 0) audioBaseTimeUs + 1_000_000L * (audioFrameCount - read / 4) / AUDIO_SAMPLE_RATE else ptsForEos
         codec.queueInputBuffer(index, 0, read, pts, 0)
         return false
     }
@@ -245,8 +243,7 @@ internal class ScreenRecorder(
                         muxerStarted = true
                         // 写入缓存
                         pendingSamples.forEach { s ->
-                            val buf = ByteBuffer.wrap(s.data)
-                            writeSample(s.audio, buf, s.info)
+                            writeSample(s.audio, ByteBuffer.wrap(s.data), s.info)
                         }
                         pendingSamples.clear()
                         pendingBytes = 0
@@ -338,7 +335,6 @@ internal class ScreenRecorder(
             codec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             inputSurface = codec.createInputSurface()
             codec.start()
-            videoEncoder = codec
 
             if (captureAudio) {
                 // Playback capture needs API 29, so audio mode fails early on older devices.
@@ -380,7 +376,6 @@ internal class ScreenRecorder(
                 }
                 audioCodec.configure(aacFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 audioCodec.start()
-                audioEncoder = audioCodec
             }
 
             muxer = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
