@@ -47,7 +47,7 @@ import w1.d0_2
 class MainActivity : FlutterActivity() {
     private var pendingApkFile: File? = null
     private var downloadReceiver: BroadcastReceiver? = null
-    private var umengInitialized = false
+    private var umengPluginsRegistered = false
     private var pendingPermissionCallback: MethodChannel.Result? = null
     private var activityResumed = false
     private var captureBridge: ScreenCaptureHandler? = null
@@ -394,14 +394,14 @@ class MainActivity : FlutterActivity() {
      * from the channel call.
      */
     private fun registerUmengPlugins(flutterEngine: FlutterEngine) {
-        if (umengInitialized) {
+        if (umengPluginsRegistered) {
             return
         }
         registerPlugin(flutterEngine, f_2())
         registerPlugin(flutterEngine, r1.a_2())
         registerPlugin(flutterEngine, s1.a_2())
         registerPlugin(flutterEngine, UmengCommonSdkPlugin())
-        umengInitialized = true
+        umengPluginsRegistered = true
     }
 
     private fun launchInstalledApp(packageName: String): Boolean {
